@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -224,7 +225,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 						if (switchService.currentFilename == null || switchService.currentFilename.length() <= 0) {
 							switchService.switchCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(switchService.currentFilename, switchService.cache);
+							switchService.saveCache(switchService.currentFilename);
 							switchService.unloadCache(switchService.currentFilename);
 							switchService.switchCache("audio_cache.dat", false);
 						}
@@ -720,10 +721,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 						audioService.playbackStartIndex = 0;
 						audioService.setResumeOnStart(false);
 						audioService.seek(0);
-						if (cacheService != null) cacheService.setPosition(playlist.getUri(position), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter) {
@@ -741,7 +742,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent intent = new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", item2.uri);
@@ -949,8 +950,8 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -958,13 +959,13 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 						// dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				// Getting track info progress dialog
@@ -1747,7 +1748,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in progressActive.
 		// onCreateOptionsMenu applies it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1759,7 +1760,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}
@@ -1903,10 +1904,9 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelListener Listener called when the dialog is cancelled
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

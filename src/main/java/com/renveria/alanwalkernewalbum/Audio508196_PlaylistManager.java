@@ -21,7 +21,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
 	 * the worker thread.
@@ -170,7 +170,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	intent.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
     				filename);
-	    	broadcaster.a(intent);
+	    	broadcaster.sendBroadcast(intent);
 		} catch (IOException e) { 
 			e.printStackTrace();
 			setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Audio508196_PlaylistManager extends IntentService {
     	if (playlistId != null)
     		intent.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
    				playlistId);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 
 	
@@ -248,7 +248,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 		
 		// Created here because onCreate runs before any intent is handled, and every broadcast
 		// goes through this object.
-		broadcaster = android.support.v4.content.f.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -321,7 +321,7 @@ public class Audio508196_PlaylistManager extends IntentService {
             			filename);
             	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
             			playlist.id);
-            	broadcaster.a(intent2);
+            	broadcaster.sendBroadcast(intent2);
             }
             else {
             	Intent intent2 = new Intent();
@@ -331,7 +331,7 @@ public class Audio508196_PlaylistManager extends IntentService {
             			status.name());
             	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
             			filename);
-            	broadcaster.a(intent2);
+            	broadcaster.sendBroadcast(intent2);
             }
         }
         else if (action.equals(Audio508196_PlaylistManager.getActionPrefix() + "action.SAVE")) {
@@ -384,6 +384,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 			            	expander.artist = currentPlaylist.artist;
 			            	expander.description = currentPlaylist.description;
 			            	expander.artwork = currentPlaylist.artwork;
+			            	expander.ownerClassName = currentPlaylist.ownerClassName;
 			            	
 			            	playlist = expander
 			            			.addTracks(
@@ -413,7 +414,7 @@ public class Audio508196_PlaylistManager extends IntentService {
     		            	this.currentPlaylist = playlist;
     		            	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
     		            			playlist.id);
-    		            	broadcaster.a(intent2);
+    		            	broadcaster.sendBroadcast(intent2);
     		            }
 
     		            if (saveAfterExpanding) {

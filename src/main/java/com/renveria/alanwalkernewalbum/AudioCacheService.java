@@ -461,6 +461,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		startSaving(filename, cache);
 	}
 
+	// Drops a file's cache from the static map, but not while that file is being saved: the
+	// saver finds the cache by its filename.
+	final void unloadCache(String filename) {
+		if (filename != null && !filename.equals(savingFilename))
+			putCache(filename, null);
+	}
+
 	// Merges the current cache into the cache loaded from another file, then deletes that file.
 	private boolean mergeAndDelete(String filename) {
 		// The current file is never merged into itself or deleted. The other file's cache must

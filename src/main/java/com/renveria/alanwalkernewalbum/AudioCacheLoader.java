@@ -1,0 +1,10 @@
+package com.renveria.alanwalkernewalbum;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// STUB for the base build: replaced whole by the cache work (issue 5).
+public class AudioCacheLoader extends IntentService {
+	public AudioCacheLoader() { super("AudioCacheLoader"); }
+	@Override protected void onHandleIntent(Intent intent) { }
+}

@@ -1,0 +1,8 @@
+package com.renveria.alanwalkernewalbum;
+
+/**
+ * How remote tracks are played
+ */
+public enum StreamMode {
+	STREAM
+}
