@@ -365,7 +365,7 @@ public class Audio508196_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentPlaylist.id);
-                	
+                	return;
             	}
             	else if (currentPlaylist != null) {
 	            	Resources res = this.getResources();
