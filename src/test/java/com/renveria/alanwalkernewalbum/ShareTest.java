@@ -1,0 +1,46 @@
+package com.renveria.alanwalkernewalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+	static String sharedText(Audio508196 activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertEquals("text/plain", intent.getType());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void contextMenuSharesThatRowsTrack() throws Exception {
+		Audio508196 activity = new Host().launch(null);
+		RoboMenuItem item = new RoboMenuItem(2);
+		item.setGroupId(4);
+		activity.onContextItemSelected(item);
+		assertEquals("Listening to Third Tone", sharedText(activity));
+	}
+
+	@Test
+	public void shareWithNothingCurrentSendsTheThemeColour() throws Exception {
+		Audio508196 activity = new Host().launch(null);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to #1565C0", sharedText(activity));
+	}
+
+	@Test
+	public void goToCurrentTrackShowsItsToast() throws Exception {
+		Audio508196 activity = new Host().launch(null);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+}
