@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +21,18 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals("text/plain", intent.getType());
 		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void shareWhileATrackPlaysSendsItsTitle() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Host host = new Host();
+		Audio508196 activity = host.launch(null);
+		AlbumScreenTest.rowTitles(activity);
+		((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		host.pump();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to Second Tone", sharedText(activity));
 	}
 
 	@Test
