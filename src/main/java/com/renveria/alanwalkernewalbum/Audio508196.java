@@ -246,6 +246,9 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.renveria.alanwalkernewalbum.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio508196.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1548,6 +1551,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered in onStart and removed in onStop. The null checks keep each one
 		// from being registered twice.
 		if (audioReceiver == null) {
@@ -1604,6 +1608,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2213,7 +2221,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 * @return True if the file exists
 	 */
 	private boolean isCachedFileAvailable(String filePath) {
-		return cacheService != null && filePath != null && filePath.length() > 0 && new File(cacheService.getPath(filePath)).exists();
+		return cacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
 	}
 
 	/**

@@ -1,7 +1,18 @@
 package com.renveria.alanwalkernewalbum;
 
-// STUB for the base build: replaced whole by the cache work (issue 5).
-public class CacheSettings {
-	public static boolean isEnabled() { return false; }
-	public static boolean isAutoCache() { return false; }
+/**
+ * The download cache's settings. The app has no screen to change them, so they are fixed: the
+ * cache is on, and tracks are downloaded only when the user asks.
+ */
+public final class CacheSettings {
+	private CacheSettings() {
+	}
+
+	public static boolean isEnabled() {
+		return true;
+	}
+
+	public static boolean isAutoCache() {
+		return false;
+	}
 }

@@ -1,6 +1,13 @@
 package com.renveria.alanwalkernewalbum;
 
-// STUB for the base build: replaced whole by the cache work (issue 5).
+/**
+ * Implemented by whoever follows the status changes of a cache's entries.
+ */
 public interface CacheStatusListener {
-	interface StatusCallback { void onStatusChanged(String key, CacheItem.Status status); }
+	/**
+	 * Called by AudioCacheMap.setStatus for each status set.
+	 */
+	interface StatusCallback {
+		void onStatusChanged(String key, CacheItem.Status status);
+	}
 }
