@@ -51,6 +51,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class CacheTest {
 	static final String AC = "com.renveria.alanwalkernewalbum.AudioCache.", X = "com.renveria.alanwalkernewalbum.extra.";
 	static final byte[] SONG = new byte[40000];
+	static {
+		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte)(i * 7);
+	}
 	final Application app = RuntimeEnvironment.getApplication();
 	final CountDownLatch release = new CountDownLatch(1);
 	final AtomicInteger hits = new AtomicInteger();
@@ -62,7 +65,6 @@ public class CacheTest {
 
 	@Before
 	public void serve() throws Exception {
-		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte)(i * 7);
 		// A new process: no receivers of earlier tests' services, no caches in memory.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		for (String name : new String[] {"audio_cache.dat", "Audio508196_cache.dat", "other.dat"}) AudioCacheService.putCache(name, null);
@@ -119,9 +121,13 @@ public class CacheTest {
 	void launch() throws Exception {
 		host = new Host();
 		screen = host.launch(null);
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
+		host.until(() -> playlist() != null && uri(0).equals(playlist().getUri(0))
 				&& AudioCacheService.wasNotFound(app, "Audio508196_cache.dat"), "the saved playlist and the cache");
+	}
+
+	Playlist playlist() {
+		PlaylistAdapter adapter = (PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter();
+		return adapter != null ? adapter.playlist : null;
 	}
 
 	AudioCacheService cache() {
@@ -262,9 +268,13 @@ public class CacheTest {
 		saved.setStatus(uri(1), CacheItem.Status.DOWNLOADED);
 		AudioCacheSaver.write(app, "audio_cache.dat", saved);
 		launch();
-		// The user leaves the screen and comes back to it, so the sync runs on the loaded cache.
+		host.until(() -> Audio508196_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED, "the playlist saved");
+		Playlist before = playlist();
+		// The user leaves the screen and comes back: the sync runs again, now on the loaded
+		// playlist, and the screen reloads its playlist (waited for, so no load outlives the test).
 		host.controller.pause().stop().restart().resume();
-		host.until(() -> status(1) == CacheItem.Status.NONE, "the sync");
+		host.until(() -> status(1) == CacheItem.Status.NONE && playlist() != before
+				&& Audio508196_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED, "the sync and the reload");
 		assertEquals(CacheItem.Status.DOWNLOADED, status(0));
 		assertTrue(cache().getItem(uri(0)).merged);
 	}
