@@ -216,8 +216,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		if (mp != player) return;
-		// TODO issue 5: when resumeOnStart is set, seek to the position the cache stores for the
-		// track, once CacheItem carries the position that AudioCacheMap.setProgress keeps.
+		// With resumeOnStart set, the track goes on from the position the cache stores for it.
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (resumeOnStart && cache != null && cache.hasEntry(currentItem.uri)) mp.seekTo(cache.getItem(currentItem.uri).progress);
 		mp.start();
 		setState(PlayerState.Playing);
 	}

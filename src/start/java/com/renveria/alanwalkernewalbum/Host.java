@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +39,10 @@ public class Host {
 	 * Makes the services the screen binds bindable, by the intents it binds them with
 	 */
 	public Host() {
+		// A new process: no receivers of earlier runs' services, no playlist or caches in memory.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		Audio508196_PlaylistManager.setCurrentPlaylist(null);
 		bindable(AudioService.class, "com.renveria.alanwalkernewalbum.audio.action.START");
 		bindable(AudioService.class, "com.renveria.alanwalkernewalbum.audio.action.PLAY");
 		bindable(AudioCacheService.class, "com.renveria.alanwalkernewalbum.AudioCache.action.START");

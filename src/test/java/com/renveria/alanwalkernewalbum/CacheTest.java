@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
@@ -65,9 +66,7 @@ public class CacheTest {
 
 	@Before
 	public void serve() throws Exception {
-		// A new process: no receivers of earlier tests' services, no caches in memory.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		for (String name : new String[] {"audio_cache.dat", "Audio508196_cache.dat", "other.dat"}) AudioCacheService.putCache(name, null);
+		host = new Host();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
@@ -119,7 +118,6 @@ public class CacheTest {
 	 * Launches the screen and waits for its saved playlist and the cache files it loads
 	 */
 	void launch() throws Exception {
-		host = new Host();
 		screen = host.launch(null);
 		host.until(() -> playlist() != null && uri(0).equals(playlist().getUri(0))
 				&& AudioCacheService.wasNotFound(app, "Audio508196_cache.dat"), "the saved playlist and the cache");
@@ -180,18 +178,17 @@ public class CacheTest {
 	}
 
 	@Test
-	public void downloadAndPlayStartsThePlayerOnceTheFileIsIn() throws Exception {
+	public void remoteTrackStreamsAndDownloadAndPlayPlaysItFromItsFile() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		launch();
+		AudioService player = host.service(AudioService.class);
+		select(14, 1);
+		host.until(player::isPlaying, "the stream");
+		assertTrue(player.isStreaming());
 		select(11, 1);
 		release.countDown();
-		Intent play = null;
-		for (int i = 0; play == null && i < 1000; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent started : shadowOf(app).getAllStartedServices()) if ("com.renveria.alanwalkernewalbum.audio.action.PLAY".equals(started.getAction())) play = started;
-		}
-		assertEquals(1, play.getIntExtra(X + "TRACK_INDEX", -1));
-		assertEquals(CacheItem.Status.DOWNLOADED, status(1));
+		host.until(() -> status(1) == CacheItem.Status.DOWNLOADED && player.isPlaying() && !player.isStreaming(), "the file to play");
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
 		assertArrayEquals(SONG, Files.readAllBytes(new File(cache().getPath(uri(1))).toPath()));
 	}
 
@@ -297,7 +294,7 @@ public class CacheTest {
 		theirs.setStatus("c", CacheItem.Status.QUEUED);
 		theirs.setProgress("d", 1);
 		mine.mergeFrom(theirs);
-		new Host().until(() -> !deleted.isEmpty(), "the replaced download's deletion");
+		host.until(() -> !deleted.isEmpty(), "the replaced download's deletion");
 		assertEquals("[b true]", deleted.toString());
 		assertFalse(old.exists());
 		assertEquals(CacheItem.Status.READY, mine.getStatus("a"));
@@ -308,7 +305,6 @@ public class CacheTest {
 
 	@Test
 	public void downloaderLeavesNoFileWhenTheAnswerBreaksOffOrTheTargetExists() throws Exception {
-		host = new Host();
 		File cut = new File(app.getFilesDir(), "cut.mp3"), taken = new File(app.getFilesDir(), "taken.mp3");
 		Files.write(taken.toPath(), new byte[] {1});
 		for (File to : new File[] {cut, taken}) {

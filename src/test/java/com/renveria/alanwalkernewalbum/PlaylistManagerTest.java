@@ -129,8 +129,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadWithoutAFilenameIsAnErrorAndAZeroAgeLimitAcceptsAnOldFile() throws Exception {
-		listen();
 		Host host = new Host();
+		listen();
 		host.service(Audio508196_PlaylistManager.class).onStartCommand(new Intent(PREFIX + "action.LOAD", null, app, Audio508196_PlaylistManager.class), 0, 1);
 		host.until(() -> broadcasts.size() == 1, "the error");
 		assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
@@ -145,8 +145,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelDuringAnExpansionEndsItCancelled() throws Exception {
-		listen();
 		Audio508196_PlaylistManager manager = new Host().service(Audio508196_PlaylistManager.class);
+		listen();
 		Audio508196_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", null).build());
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		Intent expand = new Intent(PREFIX + "action.EXPAND");
