@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,16 @@ public class Host {
 		controller = activity;
 		pump();
 		return activity.get();
+	}
+
+	/**
+	 * Lays the screen's list out on a phone-sized area, as the window would, and returns it
+	 */
+	public static RecyclerView rows(Activity activity) {
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list;
 	}
 
 	/**

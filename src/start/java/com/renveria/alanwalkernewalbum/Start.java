@@ -21,9 +21,7 @@ public class Start {
 	public void start() throws Exception {
 		Activity activity = new Host().launch(null);
 		System.out.println("Action bar: " + ((AppCompatActivity)activity).getSupportActionBar().getTitle());
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
+		RecyclerView list = Host.rows(activity);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			System.out.println("Row " + (i + 1) + ": " + text(row, R.id.track_row_title) + " - " + text(row, R.id.track_row_description));

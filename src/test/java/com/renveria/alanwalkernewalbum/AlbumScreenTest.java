@@ -26,9 +26,7 @@ public class AlbumScreenTest {
 	 * Lays the list out and returns its rows' titles
 	 */
 	static String rowTitles(Audio508196 activity) {
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
+		RecyclerView list = Host.rows(activity);
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.append(i == 0 ? "" : ", ").append(text(list.getChildAt(i), R.id.track_row_title));

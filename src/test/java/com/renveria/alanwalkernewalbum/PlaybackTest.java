@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,10 +47,7 @@ public class PlaybackTest {
 	}
 
 	private void tapRow(int index) {
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
-		list.getChildAt(index).performClick();
+		Host.rows(activity).getChildAt(index).performClick();
 		host.pump();
 	}
 

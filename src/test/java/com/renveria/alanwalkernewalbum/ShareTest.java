@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,7 @@ public class ShareTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Host host = new Host();
 		Audio508196 activity = host.launch(null);
-		AlbumScreenTest.rowTitles(activity);
-		((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		Host.rows(activity).getChildAt(1).performClick();
 		host.pump();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Second Tone", sharedText(activity));
