@@ -1118,9 +1118,12 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				modeChanged = true;
 				break;
 			}
-			// Only shows the no-current-track message.
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				modeChanged = true;
 				break;
 			}

@@ -1,6 +1,9 @@
 package com.renveria.alanwalkernewalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +54,21 @@ public class ShareTest {
 	}
 
 	@Test
-	public void goToCurrentTrackShowsItsToast() throws Exception {
-		Audio508196 activity = new Host().launch(null);
+	public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioItem[] tracks = new AudioItem[60];
+		for (int i = 0; i < tracks.length; i++) tracks[i] = PlaylistManagerTest.track("tone1.wav", "Tone " + i, AudioItem.ItemType.ASSET);
+		PlaylistManagerTest.savePlaylist(RuntimeEnvironment.getApplication(), 0, tracks);
+		Host host = new Host();
+		Audio508196 activity = host.launch(null);
+		host.until(() -> AlbumScreenTest.rowTitles(activity).startsWith("Tone 0, "), "the saved playlist");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		TrackInfoTest.select(host, activity, 14, 59);
+		assertTrue(host.service(AudioService.class).isPlaying());
+		Host.rows(activity).scrollToPosition(0);
+		assertNull(Host.rows(activity).findViewHolderForAdapterPosition(59));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertNotNull(Host.rows(activity).findViewHolderForAdapterPosition(59));
 	}
 }
