@@ -2761,6 +2761,27 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				// The cache entries need the bound cache service; each is offered only where its
+				// handler can act on this row.
+				CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : null;
+				boolean downloading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+				boolean downloaded = cacheItem != null && isCachedFileAvailable(cacheItem.filePath);
+				if (cacheItem != null && item.isCacheable() && !item.type.isLive() && !downloading && !downloaded) {
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (downloaded) {
+					menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				if (audioService != null && (((audioService.isPlaying() || audioService.isPaused()) && playlist.matches(audioService.getPlaylist())
+						&& audioService.getPlaylist().getCurrentIndex() == itemIndex) || (cacheItem != null && cacheItem.progress > 0))) {
+					menu.add(18, itemIndex, 0, R.string.audio_context_menu_play_from_beginning);
+				}
+			}
 		}
 	}
 

@@ -17,7 +17,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -144,6 +146,29 @@ public class CacheTest {
 	}
 
 	/**
+	 * Long-presses a track's row, as the user does, and returns its context menu
+	 */
+	Menu longPress(int track) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		Host.rows(screen).getChildAt(track).createContextMenu(menu);
+		return menu;
+	}
+
+	/**
+	 * The titles of a context menu's entries of groups 11 and up (the downloads and the replay)
+	 */
+	static String entries(Menu menu) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() > 10) titles.add(menu.getItem(i).getTitle().toString());
+		return titles.toString();
+	}
+
+	void choose(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) if (title.equals(menu.getItem(i).getTitle().toString())) assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+		host.pump();
+	}
+
+	/**
 	 * The values of an extra in the broadcasts heard with that action
 	 */
 	List<String> heard(String action, String extra) {
@@ -175,6 +200,24 @@ public class CacheTest {
 		select(12, 0);
 		host.until(() -> !heard(AC + "broadcast.ALREADY_IN_CACHE", X + "TO_PATH").isEmpty(), "ALREADY_IN_CACHE");
 		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void longPressOffersDownloadThenDeleteAndCancelWhileItRuns() throws Exception {
+		launch();
+		assertEquals("[Download and play, Download]", entries(longPress(0)));
+		choose(longPress(0), "Download");
+		host.until(() -> status(0) == CacheItem.Status.DOWNLOADED, "the download");
+		assertEquals("[Delete download]", entries(longPress(0)));
+		choose(longPress(1), "Download");
+		host.until(() -> status(1) == CacheItem.Status.DOWNLOADING, "the download to start");
+		assertEquals("[Cancel download]", entries(longPress(1)));
+		choose(longPress(1), "Cancel download");
+		release.countDown();
+		host.until(() -> status(1) == CacheItem.Status.CANCELLED, "CANCELLED");
+		String path = cache().getPath(uri(0));
+		choose(longPress(0), "Delete download");
+		host.until(() -> !new File(path).exists(), "the deletion");
 	}
 
 	@Test
