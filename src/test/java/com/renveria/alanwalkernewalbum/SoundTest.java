@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -211,6 +213,8 @@ public class SoundTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		select(2, 1);
 		assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(app).peekNextStartedService());
+		// Once the service's thread has done all it was handed, no sound is in the media store
+		shadowOf((Looper)ReflectionHelpers.getField(host.service(SetRingtoneService.class), "mServiceLooper")).idle();
+		assertTrue(media.rows.isEmpty());
 	}
 }
