@@ -403,9 +403,9 @@ public class Audio508196_PlaylistManager extends IntentService {
 
             		if (playlist != null) {
             			setStatus(PlaylistManagerStatus.EXPANDED);
-            			// This call receives the playlist as it was before expansion;
-            			// currentPlaylist is replaced only below.
-            			AudioService.onPlaylistExpanded(currentPlaylist);
+            			// The service gets the expanded playlist; currentPlaylist is replaced
+            			// only below.
+            			AudioService.onPlaylistExpanded(playlist);
 
     		            if (playlist != null) {
     		            	Intent intent2 = new Intent();

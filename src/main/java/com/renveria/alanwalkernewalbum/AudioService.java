@@ -136,10 +136,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called with the manager's playlist before it is replaced by its expansion. A PLAY that
-	 * waits for that playlist plays from it.
+	 * Called with the manager's expanded playlist. A PLAY that waits for that playlist plays
+	 * from it.
 	 *
-	 * @param playlist The playlist before expansion
+	 * @param playlist The expanded playlist
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		if (playlist != null && playlist.size() > 0) onPlaylistLoaded(playlist);

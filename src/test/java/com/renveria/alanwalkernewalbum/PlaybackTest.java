@@ -188,11 +188,11 @@ public class PlaybackTest {
 		assertEquals("Unable to play First Tone", text(R.id.track_title));
 	}
 
-	@Test
-	public void aStartWithoutThePlaylistLoadsItThenPlays() throws Exception {
-		try (DataOutputStream out = new DataOutputStream(activity.openFileOutput("Audio508196_playlist.json", 0))) {
-			new Playlist.PlaylistLoader(service.getPlaylist()).write(out);
-		}
+	/**
+	 * Starts the third track as a start without the screen does: the service has no playlist and
+	 * is handed the intent that loads the screen's playlist file
+	 */
+	private void startWithoutThePlaylist() {
 		service.setPlaylist(null);
 		Intent intent = new Intent(service.getPlayAction(), null, activity, AudioService.class);
 		intent.putExtra("com.renveria.alanwalkernewalbum.extra.TRACK_INDEX", 2);
@@ -200,7 +200,22 @@ public class PlaybackTest {
 		Intent load = Audio508196_PlaylistManager.createLoadIntent(activity, "Audio508196_playlist.json");
 		intent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 1, load, 0));
 		activity.startService(intent);
+	}
+
+	@Test
+	public void aStartWithoutThePlaylistLoadsItThenPlays() throws Exception {
+		try (DataOutputStream out = new DataOutputStream(activity.openFileOutput("Audio508196_playlist.json", 0))) {
+			new Playlist.PlaylistLoader(service.getPlaylist()).write(out);
+		}
+		startWithoutThePlaylist();
 		host.until(service::isPlaying, "the loaded playlist to play");
+		assertEquals("Third Tone", service.getCurrentTitle());
+	}
+
+	@Test
+	public void aStartWithoutThePlaylistFilePlaysTheScreensExpansion() {
+		startWithoutThePlaylist();
+		host.until(service::isPlaying, "the expanded playlist to play");
 		assertEquals("Third Tone", service.getCurrentTitle());
 	}
 }
