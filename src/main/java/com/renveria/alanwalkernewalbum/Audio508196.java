@@ -1350,7 +1350,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				trackInfoTask = assetFileTask;
 				try {
 					String assetFilePath = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set, for example
 					// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilePath : assetFilePath;

@@ -144,6 +144,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void assetInfoFetchSurvivesRecreationWhileThePlaylistLoadsAgain() throws Exception {
+		Host host = new Host();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		launchWith(host, AudioItem.ItemType.ASSET, "tone1.wav").onContextItemSelected(item);
+		host.controller.recreate();
+		// The system's restore of the progress dialog, before the saved playlist is loaded again
+		Audio508196 activity = (Audio508196)host.controller.get();
+		activity.showDialog(3);
+		host.until(() -> shadowOf(activity).getDialogById(2) != null, "the track info dialog");
+		assertEquals("Song|-|Song", shown(shadowOf(activity).getDialogById(2)));
+	}
+
+	@Test
 	public void cancelledFetchOrMissingAssetShowsNoInfoDialog() throws Exception {
 		Host host = new Host();
 		Audio508196 activity = launchWith(host, AudioItem.ItemType.LIVE, serve("<html><body>12,1,40,100,30,128,Some Song</body></html>"));
