@@ -89,9 +89,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if ("com.renveria.alanwalkernewalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.renveria.alanwalkernewalbum.extra.FILENAME");
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-					// Only a confirmed save moves lastSaveTime. After a cancelled or failed save
+					// Only a confirmed save moves lastSaveTime, to the time the save started, so a
+					// change made while it ran stays unsaved. After a cancelled or failed save
 					// isChanged stays true, so the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.renveria.alanwalkernewalbum.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -150,7 +151,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
 		public final void onDeleteResult(String key, String path, boolean result) {
@@ -425,13 +426,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		putCache(filename, cache);
 		savingIntent.putExtra("com.renveria.alanwalkernewalbum.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		// On API 26 and later AudioCacheSaver must call startForeground soon after this start.
 		ContextCompat.startForegroundService(this, savingIntent);
 	}
 
 	private boolean isChanged() {
-		// Example: a change at 5000 ms after a save at 4000 ms makes this true; a SAVED at 6000 ms
-		// makes it false until the next change.
+		// Example: a change at 5000 ms after a save started at 4000 ms makes this true; the SAVED
+		// of a save started at 6000 ms makes it false until the next change.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -764,6 +766,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", fromURI);
 					broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.TO_PATH", path);
 					broadcaster.sendBroadcast(broadcast);
+					finishDownload();
 					return true;
 				}
 			}
@@ -800,6 +803,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 		}
 		// Reached when the cache is null, the key is empty or caching is disabled.
+		finishDownload();
 		return false;
 	}
 

@@ -200,6 +200,21 @@ public class CacheTest {
 		select(12, 0);
 		host.until(() -> !heard(AC + "broadcast.ALREADY_IN_CACHE", X + "TO_PATH").isEmpty(), "ALREADY_IN_CACHE");
 		assertEquals(1, hits.get());
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+		launch();
+		cache().saveCache("audio_cache.dat");
+		// The saver writes the file; its SAVED waits on the main looper while the cache changes.
+		host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		cache().setStatus(uri(0), CacheItem.Status.READY);
+		host.pump();
+		app.startService(new Intent(AC + "action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
+		host.until(() -> heard(AC + "broadcast.SAVED", X + "FILENAME").size() == 2, "the second save");
+		assertEquals(CacheItem.Status.READY, AudioCacheLoader.read(app, "audio_cache.dat").getStatus(uri(0)));
 	}
 
 	@Test
