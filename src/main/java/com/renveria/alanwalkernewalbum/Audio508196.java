@@ -1554,7 +1554,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered in onStart and removed in onStop. The null checks keep each one
 		// from being registered twice.
 		if (audioReceiver == null) {
@@ -1606,8 +1606,9 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again. A bind still connecting is
+		// unbound too.
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -154,11 +154,14 @@ public class Audio508196_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoadState.ERROR;
 				throw e;
 			} finally {
-	    		// Flushing before close pushes out whatever is still buffered; an exception from
-	    		// the write itself is rethrown to the outer catch.
+	    		// Flushing before close pushes out whatever is still buffered; close runs even when
+	    		// the flush fails. An exception from the write itself is rethrown to the outer catch.
 	    		if (out != null) {
-		    		out.flush();
-		    		out.close();
+	    			try {
+		    			out.flush();
+	    			} finally {
+		    			out.close();
+	    			}
 	        	}
 	    	}
 			

@@ -733,6 +733,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// A file already being loaded is not loaded again.
 		if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename))
 			return;
+		// A file being saved is loaded once its save ends.
+		if (filename.equals(savingFilename)) {
+			pendingLoad = filename;
+			return;
+		}
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.renveria.alanwalkernewalbum.extra.FILENAME", filename);
 		this.loadingFilename = filename;
@@ -960,7 +965,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.renveria.alanwalkernewalbum.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.FILE", errorMessage);
+							broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.FILE", key);
 							broadcaster.sendBroadcast(broadcast);
 						} else {
 							AudioCacheService.this.broadcastFailure();

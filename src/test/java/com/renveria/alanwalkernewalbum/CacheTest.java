@@ -283,8 +283,8 @@ public class CacheTest {
 		select(12, 2);
 		select(12, 3);
 		host.until(() -> status(2) == CacheItem.Status.ERROR && status(3) == CacheItem.Status.ERROR, "the errors");
-		List<String> messages = heard(AC + "broadcast.ERROR", X + "FILE");
-		messages.remove("");
+		List<String> messages = heard(AC + "broadcast.ERROR", X + "ERROR_MESSAGE");
+		messages.remove(null);
 		assertEquals("[Unacceptable type text/html of " + uri(2) + ", HTTP 404 Not Found]", messages.toString());
 		assertEquals(0, new File(cache().cache.getDirectory()).list().length);
 	}
