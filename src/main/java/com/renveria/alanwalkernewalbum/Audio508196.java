@@ -552,13 +552,13 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			case 4: {
 				if (shareEnabled) {
 					String text;
-					AudioItem item2;
+					AudioItem audioItem;
 					Intent intent = null;
 					int errorId;
 					if (playlist != null) {
-						item2 = playlist.getItem(position);
-						if (item2 != null) {
-							text = buildNowPlayingText(item2);
+						audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
 							}
@@ -582,10 +582,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLive();
-						trackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts fetching info
 						// for trackInfoItem when it is shown.
 						showDialog(3);
@@ -596,14 +596,14 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				// Download the track, then play it
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// The autoplay and load PendingIntents take separate codes from
 						// RequestCodes.next(). PendingIntents with equal intents and the same
 						// request code are shared, so distinct codes keep them apart.
 						int autoplayRequestCode = RequestCodes.next();
 						Playlist p = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.renveria.alanwalkernewalbum.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYER_TYPE", 0);
@@ -627,10 +627,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 						// The bound cache service is called directly. Without it, the same
 						// download is requested through an intent.
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri, false, true, autoplayIntent);
+							cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.renveria.alanwalkernewalbum.extra.AUTOPLAY", true);
 							intent.putExtra("com.renveria.alanwalkernewalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
@@ -644,13 +644,13 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				// Download the track
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.renveria.alanwalkernewalbum.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -661,10 +661,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				// Cancel a queued or running download
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						AudioCacheService service = cacheService;
-						String uri = item2.uri;
+						String uri = audioItem.uri;
 						// Only queued or running downloads can be cancelled. The current cache
 						// filename tells the downloader which cache file to update.
 						if (service.cache != null && uri != null && uri.length() > 0) {
@@ -742,13 +742,13 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			case 19: {
 				// Delete the downloaded file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.renveria.alanwalkernewalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1083,10 +1083,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLocal()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isLocal()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
-						nowPlayingText += item2.uri;
+						nowPlayingText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
@@ -1200,81 +1200,81 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Artist
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				boolean show = (trackInfoArtist != null && trackInfoArtist.length() > 0);
 				if (show) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				// Album
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				show = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
 				if (show) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				// Year
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				show = (trackInfoYear != null && trackInfoYear.length() > 0);
 				if (show) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				// Shoutcast
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				show = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
 				if (show) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				// Description
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				show = (trackInfoDescription != null && trackInfoDescription.length() > 0);
 				if (show) {
-					if (view != null) view.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
@@ -1293,8 +1293,8 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view != null) view.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 			}
@@ -1697,10 +1697,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView)findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView sb = (TextView)findViewById(R.id.track_title);
-		if (sb != null) sb.setTextColor(activeColor);
-		sb = (TextView)findViewById(R.id.time_current);
-		if (sb != null) sb.setTextColor(activeColor);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) textView.setTextColor(activeColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null) textView.setTextColor(activeColor);
 		imageView = (ImageView)findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView)findViewById(R.id.next);
@@ -1709,8 +1709,8 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		sb = (TextView)findViewById(R.id.time_total);
-		if (sb != null) sb.setTextColor(activeColor);
+		textView = (TextView)findViewById(R.id.time_total);
+		if (textView != null) textView.setTextColor(activeColor);
 	}
 
 	/**
@@ -2660,23 +2660,23 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 		// does not match the new one is left alone, so playback of another playlist is not
 		// disturbed.
 		if (audioService == null || newPlaylist == null) return;
-		Playlist service = audioService.getPlaylist();
-		if (service != null) {
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
 			Playlist.reset();
 			Playlist p = playlist;
 			boolean theSame = true;
-			if (p != service) {
+			if (p != servicePlaylist) {
 				if (p instanceof Playlist) {
-					if (!ObjectUtils.equals(service.id, p.id) ||
-							!ObjectUtils.equals(service.ownerClassName, p.ownerClassName) ||
-							!ObjectUtils.equals(service.source, p.source) ||
-							!ObjectUtils.equals(service.folder, p.folder) ||
-							!ObjectUtils.equals(service.mode, p.mode) ||
-							!ObjectUtils.equals(service.expandState, p.expandState) ||
-							!ObjectUtils.equals(service.repeatMode, p.repeatMode) ||
-							!ObjectUtils.equals(service.flags, p.flags) ||
-							!ObjectUtils.equals(service.tracks, p.tracks) ||
-							!ObjectUtils.equals(service.shuffleOrder, p.shuffleOrder)) {
+					if (!ObjectUtils.equals(servicePlaylist.id, p.id) ||
+							!ObjectUtils.equals(servicePlaylist.ownerClassName, p.ownerClassName) ||
+							!ObjectUtils.equals(servicePlaylist.source, p.source) ||
+							!ObjectUtils.equals(servicePlaylist.folder, p.folder) ||
+							!ObjectUtils.equals(servicePlaylist.mode, p.mode) ||
+							!ObjectUtils.equals(servicePlaylist.expandState, p.expandState) ||
+							!ObjectUtils.equals(servicePlaylist.repeatMode, p.repeatMode) ||
+							!ObjectUtils.equals(servicePlaylist.flags, p.flags) ||
+							!ObjectUtils.equals(servicePlaylist.tracks, p.tracks) ||
+							!ObjectUtils.equals(servicePlaylist.shuffleOrder, p.shuffleOrder)) {
 						theSame = false;
 					}
 				} else {
@@ -2684,12 +2684,12 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (! theSame) {
-				if (! service.matches(newPlaylist)) return;
+				if (! servicePlaylist.matches(newPlaylist)) return;
 				// The service's index is trusted only if it still points at the item the service
 				// is playing. If not, the playing item is looked up in the new list, first with
 				// equals() and then by a case-insensitive uri compare.
-				int currentIndex = service.getCurrentIndex();
-				if (currentIndex == -1 || !AudioItem.isSameTrack(service.getItem(currentIndex), audioService.getCurrentItem())) {
+				int currentIndex = servicePlaylist.getCurrentIndex();
+				if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					currentIndex = -1;
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {

@@ -313,28 +313,28 @@ public class Audio508196_PlaylistManager extends IntentService {
             	broadcastError(filename, null);
             }
             else if (playlist != null) {//loaded, send broadcast
-            	Intent intent2 = new Intent();
-            	intent2.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            	Intent broadcast = new Intent();
+            	broadcast.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	
             	// The playlist is stored before the broadcast goes out, so receivers that call
             	// getCurrentPlaylist get the playlist that was just loaded.
             	this.currentPlaylist = playlist;
-            	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
+            	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
             			filename);
-            	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
+            	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
             			playlist.id);
-            	broadcaster.sendBroadcast(intent2);
+            	broadcaster.sendBroadcast(broadcast);
             }
             else {
-            	Intent intent2 = new Intent();
-            	intent2.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.STATUS", 
+            	Intent broadcast = new Intent();
+            	broadcast.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.STATUS", 
             			status.name());
-            	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
+            	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
             			filename);
-            	broadcaster.sendBroadcast(intent2);
+            	broadcaster.sendBroadcast(broadcast);
             }
         }
         else if (action.equals(Audio508196_PlaylistManager.getActionPrefix() + "action.SAVE")) {
@@ -411,13 +411,13 @@ public class Audio508196_PlaylistManager extends IntentService {
             			AudioService.onPlaylistExpanded(playlist);
 
     		            if (playlist != null) {
-    		            	Intent intent2 = new Intent();
-    		            	intent2.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-    		            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    		            	Intent broadcast = new Intent();
+    		            	broadcast.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+    		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     		            	this.currentPlaylist = playlist;
-    		            	intent2.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
+    		            	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
     		            			playlist.id);
-    		            	broadcaster.sendBroadcast(intent2);
+    		            	broadcaster.sendBroadcast(broadcast);
     		            }
 
     		            if (saveAfterExpanding) {

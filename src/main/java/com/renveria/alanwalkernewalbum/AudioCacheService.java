@@ -566,10 +566,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			cache.setProgress(key, progress);
 	}
 
-	public final void setStatus(String fromURI, CacheItem.Status downloading) {
+	public final void setStatus(String fromURI, CacheItem.Status status) {
 		final AudioCacheMap cache = this.cache;
 		if (cache != null) {
-			cache.setStatus(fromURI, downloading);
+			cache.setStatus(fromURI, status);
 		}
 	}
 
@@ -604,11 +604,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		broadcaster.sendBroadcast(broadcast);
 	}
 
-	final void broadcastCancelled(String fromURI) {
+	final void broadcastCancelled(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.renveria.alanwalkernewalbum.AudioCache.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.FILENAME", fromURI);
+		broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(broadcast);
 	}
 
