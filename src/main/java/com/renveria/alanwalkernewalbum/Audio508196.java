@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1012,10 +1011,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1329,7 +1325,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					};
 					MetadataTask metadataTask = new MetadataTask(callback);
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[]{item.uri});
+					metadataTask.execute(item.uri);
 					return;
 				}
 				// Show track info with empty metadata
@@ -1354,7 +1350,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					// Asset paths are relative to the playlist folder when one is set, for example
 					// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilePath : assetFilePath;
-					assetFileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+					assetFileTask.execute(getAssets().openFd(path));
 				} catch (IOException e) {
 					// If the asset cannot be opened, the pending fetch is cleared and the progress
 					// dialog removed, so the dialog does not spin forever.
@@ -1373,7 +1369,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			}
 			UriTask uriTask = new UriTask(callback);
 			trackInfoTask = uriTask;
-			uriTask.execute(new String[]{item.uri});
+			uriTask.execute(item.uri);
 		}
 	}
 
@@ -2250,10 +2246,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			// A nonzero onlineState counts as online.
 			trackShoutcast =
 				getString(metadata.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + lineEnd +
-				getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineEnd +
-				getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineEnd +
-				getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineEnd +
+				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd +
+				getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd +
+				getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			trackShoutcast = "";
@@ -3115,7 +3111,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
 	 * the worker thread.
@@ -251,7 +252,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 		
 		// Created here because onCreate runs before any intent is handled, and every broadcast
 		// goes through this object.
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -319,7 +320,7 @@ public class Audio508196_PlaylistManager extends IntentService {
             	
             	// The playlist is stored before the broadcast goes out, so receivers that call
             	// getCurrentPlaylist get the playlist that was just loaded.
-            	this.currentPlaylist = playlist;
+            	currentPlaylist = playlist;
             	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME", 
             			filename);
             	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
@@ -410,15 +411,13 @@ public class Audio508196_PlaylistManager extends IntentService {
             			// only below.
             			AudioService.onPlaylistExpanded(playlist);
 
-    		            if (playlist != null) {
-    		            	Intent broadcast = new Intent();
-    		            	broadcast.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-    		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    		            	this.currentPlaylist = playlist;
-    		            	broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
-    		            			playlist.id);
-    		            	broadcaster.sendBroadcast(broadcast);
-    		            }
+            			Intent broadcast = new Intent();
+            			broadcast.setAction(Audio508196_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            			currentPlaylist = playlist;
+            			broadcast.putExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.PLAYLIST_ID", 
+            					playlist.id);
+            			broadcaster.sendBroadcast(broadcast);
 
     		            if (saveAfterExpanding) {
             				savePlaylist(playlist, filename);

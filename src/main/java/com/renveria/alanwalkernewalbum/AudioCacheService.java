@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				key,
 				intent.getBooleanExtra("com.renveria.alanwalkernewalbum.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.renveria.alanwalkernewalbum.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.renveria.alanwalkernewalbum.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("com.renveria.alanwalkernewalbum.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals("com.renveria.alanwalkernewalbum.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI"));
@@ -478,16 +478,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return false;
 		AudioCacheMap other = AudioCacheService.getCache(filename);
 		if (other != null) {
-			if (other != null) {
-				other.deleteListener = deleteListener;
-				other.statusListener = statusListener;
-				if (other != cache && cache != null)
-					other.mergeFrom(cache);
-				// The merged cache becomes current and is re-registered under currentFilename, so
-				// the other file's entries are kept under the current name.
-				cache = other;
-				putCache(currentFilename, cache);
-			}
+			other.deleteListener = deleteListener;
+			other.statusListener = statusListener;
+			if (other != cache && cache != null)
+				other.mergeFrom(cache);
+			// The merged cache becomes current and is re-registered under currentFilename, so
+			// the other file's entries are kept under the current name.
+			cache = other;
+			putCache(currentFilename, cache);
 			File f = getFileStreamPath(filename);
 			final String path = f.getAbsolutePath();
 			if (f.exists()) {
@@ -540,7 +538,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (--activeDownloads <= 0) {
 			activeDownloads = 0;
 			saveIfChanged();
-			AudioCacheService.this.stopForeground(true);
+			stopForeground(true);
 		}
 	}
 
@@ -756,7 +754,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		++activeDownloads;
 		// Progress updates reuse this notification id, so they replace this notification.
-		AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
+		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && fromURI != null && fromURI.length() > 0) {
 			// Do not overwrite files if not requested, and if the cached file still exists:
 			if (!overwrite && cache.contains(fromURI)) {
