@@ -214,36 +214,34 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Switch to the shared cache file
-			AudioCacheService switchService = cacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (switchService.cache != null) {
-					if (!"audio_cache.dat".equals(switchService.currentFilename)) {
+				if (cacheService.cache != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
 						// With no current cache file, the shared file is switched to directly.
 						// Otherwise the current file is saved before it is unloaded, so its
 						// entries are written out first.
-						if (switchService.currentFilename == null || switchService.currentFilename.length() <= 0) {
-							switchService.switchCache("audio_cache.dat", true);
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.switchCache("audio_cache.dat", true);
 						} else {
-							switchService.saveCache(switchService.currentFilename);
-							switchService.unloadCache(switchService.currentFilename);
-							switchService.switchCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.unloadCache(cacheService.currentFilename);
+							cacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					switchService.switchCache("audio_cache.dat", false);
+					cacheService.switchCache("audio_cache.dat", false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one, if it exists
-			AudioCacheService mergeService = cacheService;
 			// The per-activity cache file is merged only if it was not already found missing and
 			// is not the file in use. The loader is asked to delete it after merging.
-			if ("Audio508196_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio508196_cache.dat")
-					&& !"Audio508196_cache.dat".equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if ("Audio508196_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService, "Audio508196_cache.dat")
+					&& !"Audio508196_cache.dat".equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.renveria.alanwalkernewalbum.extra.FILENAME", "Audio508196_cache.dat");
 				intent.putExtra("com.renveria.alanwalkernewalbum.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio508196.this;
@@ -302,8 +300,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Audio508196_activity_title);
-		return result;
+		return getString(R.string.Audio508196_activity_title);
 	}
 
 	/**
@@ -313,8 +310,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	/**
@@ -355,8 +351,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = navigationHelper.isReachable(this, "material");
-		return result;
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -553,7 +548,6 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 					String text;
 					AudioItem audioItem;
 					Intent intent = null;
-					int errorId;
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -565,12 +559,10 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							errorId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(Audio508196.this, errorId, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio508196.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						errorId = R.string.error_no_playlist;
-						Toast.makeText(Audio508196.this, errorId, Toast.LENGTH_LONG).show();
+						Toast.makeText(Audio508196.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -601,13 +593,12 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 						// RequestCodes.next(). PendingIntents with equal intents and the same
 						// request code are shared, so distinct codes keep them apart.
 						int autoplayRequestCode = RequestCodes.next();
-						Playlist p = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.renveria.alanwalkernewalbum.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYLIST_ID", p.ownerClassName);
+						if (playlist != null) {
+							playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYLIST_ID", playlist.ownerClassName);
 						}
 						playIntent.putExtra("com.renveria.alanwalkernewalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio508196_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -662,18 +653,17 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						AudioCacheService service = cacheService;
 						String uri = audioItem.uri;
 						// Only queued or running downloads can be cancelled. The current cache
 						// filename tells the downloader which cache file to update.
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cache.getStatus(uri);
+						if (cacheService.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cache.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-								Intent intent = new Intent("com.renveria.alanwalkernewalbum.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+								Intent intent = new Intent("com.renveria.alanwalkernewalbum.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.renveria.alanwalkernewalbum.extra.FROM_URI", uri);
 								intent.putExtra("com.renveria.alanwalkernewalbum.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.renveria.alanwalkernewalbum.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-								service.startService(intent);
+								intent.putExtra("com.renveria.alanwalkernewalbum.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+								cacheService.startService(intent);
 							}
 						}
 					}
@@ -2103,8 +2093,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 		// A named preferences file, unlike getPreferences, which is private to this activity
 		// class. Shuffle and repeat modes live here, list position and player state live in the
 		// other.
-		SharedPreferences prefs = getSharedPreferences("com.renveria.alanwalkernewalbum.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.renveria.alanwalkernewalbum.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2199,8 +2188,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 * @return Whether the service has this playlist
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-		return result;
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2354,12 +2342,11 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
 			// The running flag stops a second post, which would toggle visibility twice per
 			// interval.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -2370,9 +2357,8 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		// Leaves the time label visible so it does not stay hidden mid-blink.
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

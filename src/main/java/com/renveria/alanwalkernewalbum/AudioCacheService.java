@@ -410,7 +410,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if (isChanged()) {
-			long time = System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}
@@ -565,7 +564,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	public final void setStatus(String fromURI, CacheItem.Status status) {
-		final AudioCacheMap cache = this.cache;
 		if (cache != null) {
 			cache.setStatus(fromURI, status);
 		}
