@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -846,9 +847,8 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// While the track info dialog is shown or being fetched after recreation, the age
-				// limit is 0. Otherwise a saved playlist up to one day old is accepted: 86,400,000
-				// ms = 24 × 60 × 60 × 1000.
-				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+				// limit is 0. Otherwise a saved playlist up to one day old is accepted.
+				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistService(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1457,7 +1457,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
 				// Reload the saved playlist, refreshing it if older than one day
-				loadPlaylistService(86400000L);
+				loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2195,7 +2195,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 		// Settings.System.canWrite exists from API 23. Before that, write-settings access is
 		// granted at install time, so true is assumed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

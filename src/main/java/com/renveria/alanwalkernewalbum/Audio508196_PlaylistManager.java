@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -98,7 +99,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 	{
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		String statusStr = PlaylistManagerStatus.UNKNOWN.name();
-		SharedPreferences settings = context.getSharedPreferences("com.renveria.alanwalkernewalbum.Audio508196.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.renveria.alanwalkernewalbum.Audio508196.PlaylistManager", MODE_PRIVATE);
 		
 		if (settings != null)
 		if (settings.contains("STATUS"))
@@ -147,8 +148,8 @@ public class Audio508196_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
 			DataOutputStream out = null;
 			try {
-	        	// Mode 0 replaces any existing file of that name.
-	        	out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+	        	// MODE_PRIVATE replaces any existing file of that name.
+	        	out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 	        	loader.write(out);
 	        	loader.state = Playlist.PlaylistLoader.LoadState.DONE;
 			} catch (IOException e) {
@@ -191,7 +192,7 @@ public class Audio508196_PlaylistManager extends IntentService {
 	{
 		this.status = status;
 		
-		SharedPreferences settings = this.getSharedPreferences("com.renveria.alanwalkernewalbum.Audio508196.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.renveria.alanwalkernewalbum.Audio508196.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -293,9 +294,9 @@ public class Audio508196_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.LOADING);
             
             String filename = intent.getStringExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.FILENAME");
-            // 86400000 ms = 24 h * 60 min * 60 s * 1000 ms. This default applies only when the
-            // extra is absent; createLoadIntent always sends 0.
-            long maxAgeMillis = intent.getLongExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);// one day
+            // One day. This default applies only when the extra is absent; createLoadIntent always
+            // sends 0.
+            long maxAgeMillis = intent.getLongExtra("com.renveria.alanwalkernewalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
             if (filename == null || "".equals(filename)) {
         		setStatus(PlaylistManagerStatus.ERROR_LOADING);

@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Must match the channel id used in getNotificationBuilder; on API 26 and later a
 			// notification on an unknown channel is not shown.
 			String channelId = "audio_cache";
