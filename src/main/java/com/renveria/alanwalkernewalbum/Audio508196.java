@@ -1551,14 +1551,14 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, intentFilter);
+			broadcastManager.registerReceiver(audioReceiver, intentFilter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.renveria.alanwalkernewalbum.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+			broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.renveria.alanwalkernewalbum.Audio508196.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1568,7 +1568,7 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.Audio508196.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, intentFilter);
+			broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
 		updatePlaybackUi();

@@ -57,8 +57,6 @@ public class Audio508196_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null)
-			return playlist;
 		
 		
 		try {
@@ -139,10 +137,6 @@ public class Audio508196_PlaylistManager extends IntentService {
 		setStatus(PlaylistManagerStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(playlist);
-		
-		if (loader == null)
-			return;
-		
 		
 		try {
 			loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
@@ -379,26 +373,24 @@ public class Audio508196_PlaylistManager extends IntentService {
 		            			currentPlaylist.id, 
 		            			currentPlaylist.name);
 
-		            	if (expander != null) {
-			            	String[] files = res.getStringArray(filesIds);
-			            	String[] titles = res.getStringArray(titlesIds);
-			            	String[] descriptions = res.getStringArray(descriptionsIds);
-			            	String[] trackTypes = res.getStringArray(trackTypesIds);
-			            	
-			            	expander.title = currentPlaylist.title;
-			            	expander.artist = currentPlaylist.artist;
-			            	expander.description = currentPlaylist.description;
-			            	expander.artwork = currentPlaylist.artwork;
-			            	expander.ownerClassName = currentPlaylist.ownerClassName;
-			            	
-			            	playlist = expander
-			            			.addTracks(
-			            					files, 
-			            					titles, 
-			            					descriptions, 
-			            					trackTypes)
-			            			.build();
-		            	}
+		            	String[] files = res.getStringArray(filesIds);
+		            	String[] titles = res.getStringArray(titlesIds);
+		            	String[] descriptions = res.getStringArray(descriptionsIds);
+		            	String[] trackTypes = res.getStringArray(trackTypesIds);
+		            	
+		            	expander.title = currentPlaylist.title;
+		            	expander.artist = currentPlaylist.artist;
+		            	expander.description = currentPlaylist.description;
+		            	expander.artwork = currentPlaylist.artwork;
+		            	expander.ownerClassName = currentPlaylist.ownerClassName;
+		            	
+		            	playlist = expander
+		            			.addTracks(
+		            					files, 
+		            					titles, 
+		            					descriptions, 
+		            					trackTypes)
+		            			.build();
 	            	}
             	}
             	

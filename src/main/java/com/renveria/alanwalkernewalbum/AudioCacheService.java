@@ -192,12 +192,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// Created on first put; getCache returns null until then.
 		if (caches == null)
 			caches = new ConcurrentHashMap<>();
-		if (caches != null) {
-			if (cache != null)
-				caches.put(key, cache);
-			else
-				caches.remove(key);
-		}
+		if (cache != null)
+			caches.put(key, cache);
+		else
+			caches.remove(key);
 	}
 
 	// Checks whether a filename was marked as not found.
@@ -272,9 +270,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.renveria.alanwalkernewalbum.AudioCacheSaver.broadcast.SAVED");
@@ -282,11 +278,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, intentFilter);
-				// Starts with no save in flight, so the first startSaving for any file goes ahead.
-				savingFilename = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, intentFilter);
+			// Starts with no save in flight, so the first startSaving for any file goes ahead.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.renveria.alanwalkernewalbum.AudioCacheLoader.broadcast.LOADED");
@@ -295,10 +289,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.renveria.alanwalkernewalbum.AudioCacheUpdater.broadcast.SAVED");
@@ -306,9 +298,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			intentFilter.addAction("com.renveria.alanwalkernewalbum.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
