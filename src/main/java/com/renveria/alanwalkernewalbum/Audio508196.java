@@ -862,7 +862,6 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				String[] types = resources.getStringArray(R.array.Audio508196_track_types);
 
 				builder.tracks = null;
-				builder.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
 				expand: {
 					// All four resource arrays must have the same length. If they differ, tracks
 					// stays null but the state still becomes DONE, giving an empty playlist.
