@@ -948,12 +948,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						cache.setStatus(key, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra("com.renveria.alanwalkernewalbum.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.renveria.alanwalkernewalbum.AudioCache.broadcast.ERROR");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.ERROR_MESSAGE", errorMessage);
-							broadcast.putExtra("com.renveria.alanwalkernewalbum.extra.FILE", key);
-							broadcaster.sendBroadcast(broadcast);
+							AudioCacheService.this.broadcastError(key, errorMessage);
 						} else {
 							AudioCacheService.this.broadcastFailure();
 						}
