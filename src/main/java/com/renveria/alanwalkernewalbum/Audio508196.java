@@ -1334,12 +1334,8 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				AssetFileTask assetFileTask = new AssetFileTask(callback);
 				trackInfoTask = assetFileTask;
 				try {
-					String assetFilePath = item.uri;
 					String folder = playlist != null ? playlist.folder : null;
-					// Asset paths are relative to the playlist folder when one is set, for example
-					// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-					String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilePath : assetFilePath;
-					assetFileTask.execute(getAssets().openFd(path));
+					assetFileTask.execute(getAssets().openFd(item.getAssetPath(folder)));
 				} catch (IOException e) {
 					// If the asset cannot be opened, the pending fetch is cleared and the progress
 					// dialog removed, so the dialog does not spin forever.

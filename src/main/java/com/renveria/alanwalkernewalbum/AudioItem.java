@@ -65,6 +65,14 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * Returns an asset track's path in the assets: relative to the playlist's folder when one is
+	 * set, for example folder "audio" and uri "a.mp3" give "audio/a.mp3"
+	 */
+	public String getAssetPath(String folder) {
+		return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * Returns a uri without its file scheme and surrounding blanks, "" for null
 	 */
 	public static String normalize(String uri) {

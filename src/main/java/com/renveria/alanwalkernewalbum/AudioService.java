@@ -183,8 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String name = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(name);
+				AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
 				try {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				} finally {

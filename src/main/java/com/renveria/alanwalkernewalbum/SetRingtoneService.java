@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		switch (item.type) {
 			case ASSET:
-				return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+				return getAssets().open(item.getAssetPath(folder));
 			case FILE:
 				return new FileInputStream(AudioItem.normalize(item.uri));
 			default:
