@@ -861,38 +861,9 @@ public class Audio508196 extends AndromoActivity implements View.OnClickListener
 				String[] descriptions = resources.getStringArray(R.array.Audio508196_track_descriptions);
 				String[] types = resources.getStringArray(R.array.Audio508196_track_types);
 
-				builder.tracks = null;
-				expand: {
-					// All four resource arrays must have the same length. If they differ, tracks
-					// stays null but the state still becomes DONE, giving an empty playlist.
-					if (filenames != null && titles != null && descriptions != null && types != null
-							&& filenames.length == titles.length && filenames.length == descriptions.length
-							&& filenames.length == types.length) {
-						builder.tracks = new ArrayList<AudioItem>(filenames.length);
-
-						for (int i = 0, l = filenames.length; i < l; i++) {
-							// Stop if expanding was cancelled
-							if (builder.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) break expand;
-
-							String filename = filenames[i];
-							// Each entry of the types array must be an ItemType constant name;
-							// valueOf accepts no other value.
-							AudioItem.ItemType type = AudioItem.ItemType.valueOf(types[i]);
-
-							// Build the audio item
-							AudioItem.Builder itemBuilder = new AudioItem.Builder();
-							itemBuilder.uri = filename;
-							itemBuilder.title = titles[i];
-							itemBuilder.description = descriptions[i];
-							itemBuilder.type = type;
-							AudioItem item = itemBuilder.build();
-
-							builder.tracks.add(item);
-						}
-					}
-					builder.timestamp = System.currentTimeMillis();
-					builder.state = Playlist.PlaylistExpander.ExpandState.DONE;
-				}
+				// All four resource arrays must have the same length. If they differ, no track is
+				// added but the state still becomes DONE, giving an empty playlist.
+				builder.addTracks(filenames, titles, descriptions, types);
 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.mode = getSavedShuffleMode();
